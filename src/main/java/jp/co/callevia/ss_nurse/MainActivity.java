@@ -464,7 +464,7 @@ public class MainActivity extends IabActivity implements SSNWebGameView.GameList
      * @param param
      */
     @Override
-    public void successReportPurchase(final EventCallbackParameter param, o mItem, final boolean isRetry) {
+    public void successReportPurchase(final EventCallbackParameter param, com.unicorn.billing.Purchase mItem, final boolean isRetry) {
 
         this.a.a(mItem, new com.unicorn.billing.a_2() {
 

@@ -14,6 +14,8 @@ import android.util.Base64;
 import android.util.Log;
 import android.webkit.CookieManager;
 
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustConfig;
 import com.google.gson.Gson;
 import com.unicorn.billing.Purchase;
 
@@ -23,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.co.callevia.ss_nurse.JSON.EventCallbackParameter;
+import jp.co.siliconstudio.jetnurse.R;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -244,6 +247,9 @@ public class SSNApplicationApiAgent extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+
+        // Started once here, so that the events the activity tracks are sent.
+        Adjust.onCreate(new AdjustConfig(this, getString(R.string.adjust_app_token), AdjustConfig.ENVIRONMENT_SANDBOX));
 
         // Runs before configure, so this reads the preferences file named by the default domain.
         String savedPlatformID = getSharedPreferences(domain, MODE_PRIVATE).getString("platformID", null);
