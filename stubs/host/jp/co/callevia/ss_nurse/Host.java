@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -29,11 +30,12 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import gameserver.GameServer;
+import jp.co.siliconstudio.jetnurse.R;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public abstract class Host {
-    /** The length of the placeholder track in res/raw. */
+    /** The length of the placeholder track in res/raw, the only track that it decodes. */
     static final int TRACK_MILLIS = 1000;
 
     protected ActivityController<MainActivity> controller;
@@ -44,7 +46,8 @@ public abstract class Host {
     @Before
     public void install() throws Exception {
         GameServer.start();
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> dataSource.equals(DataSource.toDataSource(
+                "android.resource://" + R.class.getPackage().getName() + "/" + R.raw.bgm)) ? new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0) : null);
         ReflectionHelpers.callInstanceMethod(Shadow.extract(InstrumentationRegistry.getInstrumentation()), "grantPermissions",
                 ClassParameter.from(String[].class, new String[] {Manifest.permission.INTERNET}));
         RuntimeEnvironment.getApplication();
@@ -55,7 +58,7 @@ public abstract class Host {
         finishedUrl = null;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        runUntil(() -> activity.findViewById(jp.co.siliconstudio.jetnurse.R.id.splashView) == null && finishedUrl != null);
+        runUntil(() -> activity.findViewById(R.id.splashView) == null && finishedUrl != null);
     }
 
     /** Runs the device until done holds, for 20 seconds at the most; says whether it held. */
