@@ -11,6 +11,8 @@ import android.Manifest;
 import android.os.Looper;
 import android.webkit.JsResult;
 
+import com.adjust.sdk.Adjust;
+
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
@@ -50,6 +52,8 @@ public abstract class Host {
                 "android.resource://" + R.class.getPackage().getName() + "/" + R.raw.bgm)) ? new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0) : null);
         ReflectionHelpers.callInstanceMethod(Shadow.extract(InstrumentationRegistry.getInstrumentation()), "grantPermissions",
                 ClassParameter.from(String[].class, new String[] {Manifest.permission.INTERNET}));
+        // Each run is a new process, but the Adjust SDK's singleton outlives it in this JVM.
+        Adjust.getDefaultInstance().teardown(false);
         RuntimeEnvironment.getApplication();
     }
 

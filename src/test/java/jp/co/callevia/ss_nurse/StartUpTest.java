@@ -52,6 +52,8 @@ public class StartUpTest extends Host {
     public void firstLaunchConfiguresSignsInAndLoadsTheGame() {
         launch();
 
+        assertTrue(RuntimeEnvironment.getApplication() instanceof SSNApplicationApiAgent);
+        assertNotNull(activity.webView);
         assertNull(activity.findViewById(R.id.splashView));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.gameView).getVisibility());
         assertEquals("2", GameServer.lastForm.get("/api/sp_configure.php").get("devicetype"));
