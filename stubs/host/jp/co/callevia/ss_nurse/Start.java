@@ -29,6 +29,7 @@ import java.util.Set;
 
 public class Start extends Host {
     private final Set<Dialog> shown = new HashSet<>();
+    private String screen;
     private String url;
     private int reloads;
     private int toasts;
@@ -70,9 +71,12 @@ public class Start extends Host {
     }
 
     private void show() {
-        View splash = activity.findViewById(jp.co.siliconstudio.jetnurse.R.id.splashView);
-        System.out.println("screen: " + (splash != null ? "splash" : "game")
-                + (activity.webView.getVisibility() == View.VISIBLE ? ", page shown" : ", page hidden"));
+        String nowScreen = (activity.findViewById(jp.co.siliconstudio.jetnurse.R.id.splashView) != null ? "splash" : "game")
+                + (activity.webView.getVisibility() == View.VISIBLE ? ", page shown" : ", page hidden");
+        if (!nowScreen.equals(screen)) {
+            screen = nowScreen;
+            System.out.println("screen: " + screen);
+        }
         String lastUrl = shadowOf(activity.webView).getLastLoadedUrl();
         if (lastUrl != null && (!lastUrl.equals(url) || reloads != shadowOf(activity.webView).getReloadInvocations())) {
             url = lastUrl;
