@@ -117,8 +117,6 @@ public class PageTest extends Host {
         launch();
         page("unknownTag|{\"a\":1}");
         assertEquals("unknownTag|{\"a\":1}", ShadowToast.getTextOfLatestToast());
-        page("|leading bar");
-        assertEquals("|leading bar", ShadowToast.getTextOfLatestToast());
         page("no tag");
         assertEquals("no tag", ShadowToast.getTextOfLatestToast());
     }

@@ -14,6 +14,7 @@ import android.webkit.CookieManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -93,7 +94,7 @@ public class StartUpTest extends Host {
     @Test
     public void configureFailureOffersRetry() throws Exception {
         GameServer.stop();
-        controller = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         assertTrue(runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -109,7 +110,7 @@ public class StartUpTest extends Host {
     @Test
     public void signInWithUnknownPlatformIDFails() {
         savePlatformID("unknown-id");
-        controller = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
 
         assertTrue(runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
