@@ -99,7 +99,12 @@ public abstract class Host {
             finishedUrl = url;
             finishedReloads = reloads;
             shadowOf(activity.webView).getWebViewClient().onPageFinished(activity.webView, url);
+            pageLoaded(url);
         }
+    }
+
+    /** Told after each page load that the WebView's client was told of. */
+    protected void pageLoaded(String url) {
     }
 
     /** The page gives text to alert(). */

@@ -30,8 +30,6 @@ import java.util.Set;
 public class Start extends Host {
     private final Set<Dialog> shown = new HashSet<>();
     private String screen;
-    private String url;
-    private int reloads;
     private int toasts;
     private Boolean playing;
 
@@ -70,18 +68,17 @@ public class Start extends Host {
         }
     }
 
+    @Override
+    protected void pageLoaded(String url) {
+        System.out.println("page loaded: " + url);
+    }
+
     private void show() {
         String nowScreen = (activity.findViewById(jp.co.siliconstudio.jetnurse.R.id.splashView) != null ? "splash" : "game")
                 + (activity.webView.getVisibility() == View.VISIBLE ? ", page shown" : ", page hidden");
         if (!nowScreen.equals(screen)) {
             screen = nowScreen;
             System.out.println("screen: " + screen);
-        }
-        String lastUrl = shadowOf(activity.webView).getLastLoadedUrl();
-        if (lastUrl != null && (!lastUrl.equals(url) || reloads != shadowOf(activity.webView).getReloadInvocations())) {
-            url = lastUrl;
-            reloads = shadowOf(activity.webView).getReloadInvocations();
-            System.out.println("page loaded: " + url);
         }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (shown.add(dialog) && dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog)) {
