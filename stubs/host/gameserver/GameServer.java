@@ -37,6 +37,8 @@ import javax.net.ssl.SSLContext;
 public final class GameServer {
     /** Whether every reply carries the maintenance header. */
     public static volatile boolean maintenance = Boolean.getBoolean("maintenance");
+    /** The domain that configure hands out; null hands out the host asked. */
+    public static volatile String domain;
     /** The last form posted to each path. */
     public static final Map<String, Map<String, String>> lastForm = new ConcurrentHashMap<>();
     /** The platform ids issued. */
@@ -82,7 +84,7 @@ public final class GameServer {
         Map<String, String> reply = null;
         switch (path) {
             case "/api/sp_configure.php":
-                reply = Collections.singletonMap("domain", exchange.getRequestHeaders().getFirst("Host").split(":")[0]);
+                reply = Collections.singletonMap("domain", domain != null ? domain : exchange.getRequestHeaders().getFirst("Host").split(":")[0]);
                 break;
             case "/api/sp_init.php":
                 reply = signIn(form.get("platform_id"));

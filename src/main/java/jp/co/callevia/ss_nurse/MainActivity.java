@@ -233,6 +233,7 @@ public class MainActivity extends IabActivity implements SSNWebGameView.GameList
         int resId = getResources().getIdentifier(bgm.file.toLowerCase(), "raw", getPackageName());
         // A request for the track already loaded skips reloading and only reaches the start below.
         if (resId != currentAudioResId) {
+            boolean isLoop = mediaPlayer != null && mediaPlayer.isLooping();
             if (null != mediaPlayer) {
                 mediaPlayer.stop();
             }
@@ -253,16 +254,15 @@ public class MainActivity extends IabActivity implements SSNWebGameView.GameList
 
                 // メモ MediaPlayerはインスタンス化するとprepare状態になるのでStart可能
                 mediaPlayer = MediaPlayer.create(this, resId);
-                currentAudioResId = resId;
 
                 // 途中で設定変えると効かないようなので、あらかじめ設定
                 mediaPlayer.setLooping(bgm.loop);
                 mediaPlayer.setVolume(volume, volume);
+                currentAudioResId = resId;
             } catch (Exception e) {
                 // If setup fails, the previous track is created again from currentAudioResId,
                 // keeping its looping flag.
-                if (currentAudioResId >= 0 && mediaPlayer != null) {
-                    boolean isLoop = mediaPlayer.isLooping();
+                if (currentAudioResId >= 0) {
                     mediaPlayer = MediaPlayer.create(this, currentAudioResId);
                     // 前回再生状態だったらとりあえずループ指定は保持するための処理
                     mediaPlayer.setLooping(isLoop);

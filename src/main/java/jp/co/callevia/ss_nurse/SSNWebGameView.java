@@ -88,9 +88,11 @@ public class SSNWebGameView extends WebView {
                     String[] cookies = cookieStr.split(";");
                     for (String cookie : cookies) {
                         Log.d("", cookie);
-                        List<String> values = Arrays.asList(cookie.split("="));
+                        // Split at the first '=' only, so a value with '=' (base64 padding) stays
+                        // whole; a cookie without '=' has no value.
+                        List<String> values = Arrays.asList(cookie.split("=", 2));
                         String key = values.get(0);
-                        String val = values.get(1);
+                        String val = 1 < values.size() ? values.get(1) : null;
                         Log.d("key", key);
                         Log.d("val", val);
                         // lastIndexOf matches any key that contains Ssntoken, including the

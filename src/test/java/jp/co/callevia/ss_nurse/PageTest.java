@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -52,6 +53,18 @@ public class PageTest extends Host {
         assertEquals(token, activity.getLatestToken());
         assertEquals(View.VISIBLE, activity.webView.getVisibility());
         assertFalse(loading.isShowing());
+    }
+
+    @Test
+    public void pageFinishedKeepsAPaddedTokenWholePastAnEmptyCookie() {
+        launch();
+        CookieManager.getInstance().removeAllCookies(null);
+        CookieManager.getInstance().setCookie(GAME_URL, "Empty=");
+        CookieManager.getInstance().setCookie(GAME_URL, "Ssntoken=dG9rZW4=");
+
+        client().onPageFinished(activity.webView, GAME_URL);
+
+        assertEquals("dG9rZW4=", activity.getLatestToken());
     }
 
     @Test

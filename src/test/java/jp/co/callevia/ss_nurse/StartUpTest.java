@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import gameserver.GameServer;
 import jp.co.callevia.ss_nurse.API.SSNApplicationApiAgent;
@@ -33,6 +36,7 @@ public class StartUpTest extends Host {
     @After
     public void serverBack() throws Exception {
         GameServer.maintenance = false;
+        GameServer.domain = null;
         GameServer.start();
     }
 
@@ -78,6 +82,23 @@ public class StartUpTest extends Host {
 
         assertEquals(platformID, GameServer.lastForm.get("/api/sp_init.php").get("platform_id"));
         assertEquals(GAME_URL, shadowOf(activity.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void laterLaunchUpdatesAfterConfigureGaveAnotherDomain() {
+        GameServer.domain = "localhost";
+        launch();
+        String platformID = app().getPlatformID();
+        activity.finish();
+        // A new process: a new Application, on the same files.
+        SSNApplicationApiAgent app = new SSNApplicationApiAgent();
+        ReflectionHelpers.callInstanceMethod(Application.class, app, "attach", ClassParameter.from(Context.class, app().getBaseContext()));
+        app.onCreate();
+
+        launch();
+
+        assertEquals(platformID, GameServer.lastForm.get("/api/sp_init.php").get("platform_id"));
+        assertEquals("https://localhost/", shadowOf(activity.webView).getLastLoadedUrl());
     }
 
     @Test

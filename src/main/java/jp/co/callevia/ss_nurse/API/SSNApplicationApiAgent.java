@@ -47,9 +47,14 @@ public class SSNApplicationApiAgent extends Application {
     private SSNActivityInterface targetActivity = null;
 
     /**
+     * Names the preferences file that keeps the platform ID: the default domain, which onCreate
+     * knows before configure runs.
+     */
+    static private final String PREFERENCES_NAME = "app-server.example";
+
+    /**
      * Host for initialize and reportPurchase. configure replaces it with the server's domain, so
-     * those calls only reach that host after configure succeeds. The value also names the
-     * preferences file.
+     * those calls only reach that host after configure succeeds.
      */
     public String domain = "app-server.example";
 
@@ -210,7 +215,7 @@ public class SSNApplicationApiAgent extends Application {
                             targetActivity.setLatestToken(result.token);
 
                             // Persisted so the next launch sends update instead of install.
-                            SharedPreferences.Editor editor = getSharedPreferences(domain, MODE_PRIVATE).edit();
+                            SharedPreferences.Editor editor = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE).edit();
                             editor.putString("platformID", result.platformID);
                             editor.apply();
                             platformID = result.platformID;
@@ -251,8 +256,8 @@ public class SSNApplicationApiAgent extends Application {
         // Started once here, so that the events the activity tracks are sent.
         Adjust.onCreate(new AdjustConfig(this, getString(R.string.adjust_app_token), AdjustConfig.ENVIRONMENT_SANDBOX));
 
-        // Runs before configure, so this reads the preferences file named by the default domain.
-        String savedPlatformID = getSharedPreferences(domain, MODE_PRIVATE).getString("platformID", null);
+        // Runs before configure; initialize saves to the same file whatever domain configure gives.
+        String savedPlatformID = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE).getString("platformID", null);
         if (savedPlatformID != null) {
             platformID = savedPlatformID;
         }
