@@ -88,17 +88,17 @@ public class MainActivity extends IabActivity implements SSNWebGameView.GameList
 
         // The splash fades in over 1500 ms, then out over 1500 ms, so the game view shows about 3
         // s after start. fillAfter keeps each end alpha instead of snapping back.
-        AlphaAnimation anime = new AlphaAnimation(0, 1);
-        anime.setDuration(1500);
-        anime.setFillAfter(true);
-        anime.setAnimationListener(new Animation.AnimationListener() {
+        AlphaAnimation fadeIn = new AlphaAnimation(0, 1);
+        fadeIn.setDuration(1500);
+        fadeIn.setFillAfter(true);
+        fadeIn.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(Animation animation) {
 
                 // アニメーション終了後、別のアニメーションを実行する
-                AlphaAnimation anime2 = new AlphaAnimation(1, 0);
-                anime2.setDuration(1500);
-                anime2.setFillAfter(true);
-                anime2.setAnimationListener(new Animation.AnimationListener() {
+                AlphaAnimation fadeOut = new AlphaAnimation(1, 0);
+                fadeOut.setDuration(1500);
+                fadeOut.setFillAfter(true);
+                fadeOut.setAnimationListener(new Animation.AnimationListener() {
 
                     public void onAnimationEnd(Animation animation) {
                         // The game is shown and the splash detached only after the fade-out ends,
@@ -117,7 +117,7 @@ public class MainActivity extends IabActivity implements SSNWebGameView.GameList
                         // do nothing
                     }
                 });
-                findViewById(R.id.splashView).startAnimation(anime2);
+                findViewById(R.id.splashView).startAnimation(fadeOut);
             }
             public void onAnimationRepeat(Animation animation) {
                 // do nothing
@@ -127,7 +127,7 @@ public class MainActivity extends IabActivity implements SSNWebGameView.GameList
             }
         });
 
-        findViewById(R.id.splashView).startAnimation(anime);
+        findViewById(R.id.splashView).startAnimation(fadeIn);
     }
 
     @Override
@@ -358,11 +358,11 @@ public class MainActivity extends IabActivity implements SSNWebGameView.GameList
                             "エラーコード：" + c.a() + "\nエラー：" + c.b);
                 }
                 @Override
-                public final void a(List<o> override) {
+                public final void a(List<o> purchases) {
                     Toast.makeText(MainActivity.this, "未完了の取引を完了中・・・", Toast.LENGTH_LONG).show();
                     // Only the first returned item is resent. The true flag marks it as a retry,
                     // so on success the pending purchase is started again.
-                    o item = override.get(0);
+                    o item = purchases.get(0);
                     // リトライとしてレシートを送信する
                     SSNApplicationApiAgent.getInstance(MainActivity.this).reportPurchase(item, true);
                 }
@@ -387,9 +387,9 @@ public class MainActivity extends IabActivity implements SSNWebGameView.GameList
     }
 
     @Override
-    protected final void a(o i) {
+    protected final void a(o purchase) {
         // 購入完了
-        SSNApplicationApiAgent.getInstance(this).reportPurchase(i, false);
+        SSNApplicationApiAgent.getInstance(this).reportPurchase(purchase, false);
     }
 
     /**
@@ -416,11 +416,11 @@ public class MainActivity extends IabActivity implements SSNWebGameView.GameList
 
     /**
      * トークンを保存
-     * @param userDefaultParam
+     * @param token
      */
     @Override
-    public void setLatestToken(String userDefaultParam) {
-        _latestToken = userDefaultParam;
+    public void setLatestToken(String token) {
+        _latestToken = token;
     }
 
     /**
@@ -464,9 +464,9 @@ public class MainActivity extends IabActivity implements SSNWebGameView.GameList
      * @param param
      */
     @Override
-    public void successReportPurchase(final EventCallbackParameter param, com.unicorn.billing.Purchase mItem, final boolean isRetry) {
+    public void successReportPurchase(final EventCallbackParameter param, com.unicorn.billing.Purchase purchase, final boolean isRetry) {
 
-        this.a.a(mItem, new com.unicorn.billing.a_2() {
+        this.a.a(purchase, new com.unicorn.billing.a_2() {
 
             @Override
             public final void a(c c) {
@@ -474,11 +474,11 @@ public class MainActivity extends IabActivity implements SSNWebGameView.GameList
                         "エラーコード：" + c.a() + "\nエラー：" + c.b);
             }
             @Override
-            public final void a(o override) {
+            public final void a(o consumed) {
 
                 // The product id is taken from the billing result, not from the page, before the
                 // purchase event is tracked.
-                param.productID = override.b;
+                param.productID = consumed.b;
 
                 // 通信に成功
                 String eventToken = "gqo4ia";
@@ -548,7 +548,7 @@ public class MainActivity extends IabActivity implements SSNWebGameView.GameList
      * ロード中処理
      *
      */
-    private ProgressDialog pd = null;
+    private ProgressDialog progressDialog = null;
     @Override
     public void loading(final boolean isLoading) {
 
@@ -559,17 +559,17 @@ public class MainActivity extends IabActivity implements SSNWebGameView.GameList
             @Override
             public void run() {
 
-                if (pd == null) {
-                    pd = new ProgressDialog(MainActivity.this);
-                    pd.setIndeterminate(true);
-                    pd.setCancelable(false);
-                    pd.setMessage("Loading...");
+                if (progressDialog == null) {
+                    progressDialog = new ProgressDialog(MainActivity.this);
+                    progressDialog.setIndeterminate(true);
+                    progressDialog.setCancelable(false);
+                    progressDialog.setMessage("Loading...");
                 }
 
                 if (isLoading) {
-                    pd.show();
+                    progressDialog.show();
                 } else {
-                    pd.dismiss();
+                    progressDialog.dismiss();
                 }
             }
         });

@@ -235,19 +235,19 @@ public class SSNWebGameView extends WebView {
         float appWidth = (float) size.x; // app用画面横幅
         float appHeight = (float) size.y;        // app用画面縦幅
 
-        // Fits the 1280x720 stage inside the screen. Example: a 1920x1200 screen gives awsp 1.5
-        // and ahsp 1.667, so the view is 1920x1080, centered, at scale 150.
+        // Fits the 1280x720 stage inside the screen. Example: a 1920x1200 screen gives widthScale
+        // 1.5 and heightScale 1.667, so the view is 1920x1080, centered, at scale 150.
         final float STAGE_WIDTH = 1280.0f, STAGE_HEIGHT = 720.0f;
-        float awsp = appWidth / STAGE_WIDTH;
-        float ahsp = appHeight / STAGE_HEIGHT;
+        float widthScale = appWidth / STAGE_WIDTH;
+        float heightScale = appHeight / STAGE_HEIGHT;
 
         float resultW;
         float resultH;
-        if (awsp < ahsp) {
+        if (widthScale < heightScale) {
             resultW = appWidth;
-            resultH = awsp * STAGE_HEIGHT;
+            resultH = widthScale * STAGE_HEIGHT;
         } else {
-            resultW = ahsp * STAGE_WIDTH;
+            resultW = heightScale * STAGE_WIDTH;
             resultH = appHeight;
         }
 

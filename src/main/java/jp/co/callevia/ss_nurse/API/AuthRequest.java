@@ -22,6 +22,6 @@ public interface AuthRequest {
     @FormUrlEncoded
     Call<ResponseBody> update(
             @Field("devicetype") String deviceType,
-            @Field("platform_id") String platform_id
+            @Field("platform_id") String platformID
     );
 }

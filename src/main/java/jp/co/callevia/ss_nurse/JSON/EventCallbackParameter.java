@@ -4,10 +4,10 @@ import com.google.gson.annotations.SerializedName;
 
 public class EventCallbackParameter {
 
-    public static final String key1 = "user_id";
-    public static final String key2 = "created";
-    public static final String key3 = "platform_id";
-    public static final String key4 = "product_id";
+    public static final String KEY_USER_ID = "user_id";
+    public static final String KEY_CREATED = "created";
+    public static final String KEY_PLATFORM_ID = "platform_id";
+    public static final String KEY_PRODUCT_ID = "product_id";
 
     @SerializedName("user_id")
     public String userID;
@@ -16,8 +16,8 @@ public class EventCallbackParameter {
     public String dateStr;
 
     /**
-     * Without SerializedName, Gson matches the field names themselves, not key3 or key4; if those
-     * keys are missing, the fields keep "".
+     * Without SerializedName, Gson matches the field names themselves, not KEY_PLATFORM_ID or
+     * KEY_PRODUCT_ID; if those keys are missing, the fields keep "".
      */
     public String platformID = "";
 
