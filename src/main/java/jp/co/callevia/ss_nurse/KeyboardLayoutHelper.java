@@ -28,12 +28,10 @@ import android.widget.FrameLayout;
      */
     KeyboardLayoutHelper(final Activity activity, final OnKeyboardListener listener) {
 
-        FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout content = activity.findViewById(android.R.id.content);
         contentView = content.getChildAt(0);
 
-        ViewTreeObserver.OnGlobalLayoutListener globalListener;
-
-        globalListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+        ViewTreeObserver.OnGlobalLayoutListener globalListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
 

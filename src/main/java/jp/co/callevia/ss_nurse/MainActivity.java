@@ -81,7 +81,7 @@ public class MainActivity extends IabActivity implements SSNWebGameView.GameList
         // javascriptの音量をそのまま使用して音量を決める
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        webView = (SSNWebGameView) findViewById(R.id.webGameView);
+        webView = findViewById(R.id.webGameView);
 
         //  Webの読み込みを開始する。
         SSNApplicationApiAgent.getInstance(this).configure();
@@ -103,7 +103,7 @@ public class MainActivity extends IabActivity implements SSNWebGameView.GameList
                     public void onAnimationEnd(Animation animation) {
                         // The game is shown and the splash detached only after the fade-out ends,
                         // so the splash covers nothing afterwards.
-                        RelativeLayout parentView = (RelativeLayout) findViewById(R.id.baseView);
+                        RelativeLayout parentView = findViewById(R.id.baseView);
                         findViewById(R.id.gameView).setVisibility(View.VISIBLE);
                         findViewById(R.id.splashView).setVisibility(View.GONE);
                         parentView.removeView(findViewById(R.id.splashView));
@@ -238,9 +238,6 @@ public class MainActivity extends IabActivity implements SSNWebGameView.GameList
                 mediaPlayer.stop();
             }
             try {
-                AudioManager audiomanager = (AudioManager) getSystemService(AUDIO_SERVICE);
-                int maxVolume = audiomanager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-
                 // The page sends a percentage and MediaPlayer takes a 0.0–1.0 gain, e.g. 80 gives
                 // 0.8 on both channels.
                 volume = (float) bgm.volume / 100;

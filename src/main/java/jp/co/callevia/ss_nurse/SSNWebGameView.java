@@ -72,7 +72,7 @@ public class SSNWebGameView extends WebView {
                 SSNWebGameView.this.scrollTo(0, 180);
             }
         };
-        KeyboardLayoutHelper helper = new KeyboardLayoutHelper(activity, keyboardListener);
+        new KeyboardLayoutHelper(activity, keyboardListener);
 
         // WebViewClient
         setWebViewClient(new WebViewClient() {
@@ -228,12 +228,11 @@ public class SSNWebGameView extends WebView {
         getSettings().setLoadWithOverviewMode(false);
         getSettings().setUseWideViewPort(false);
 
-        Activity activity2 = (Activity) getContext();
-        Display contentsDisplay = activity2.getWindowManager().getDefaultDisplay();
+        Display contentsDisplay = activity.getWindowManager().getDefaultDisplay();
         Point size = new Point(0, 0);
         contentsDisplay.getSize(size);
-        float appWidth = (float) size.x; // app用画面横幅
-        float appHeight = (float) size.y;        // app用画面縦幅
+        float appWidth = size.x; // app用画面横幅
+        float appHeight = size.y;        // app用画面縦幅
 
         // Fits the 1280x720 stage inside the screen. Example: a 1920x1200 screen gives widthScale
         // 1.5 and heightScale 1.667, so the view is 1920x1080, centered, at scale 150.
