@@ -300,13 +300,13 @@ public class MainActivity extends IabActivity implements SSNWebGameView.GameList
             // Nothing is sent when userID is empty. platform_id and product_id are added only when
             // non-empty; user_id and created go with every event that is sent.
             AdjustEvent event = new AdjustEvent(eventToken);
-            event.addCallbackParameter("user_id", parameter.userID);
-            event.addCallbackParameter("created", parameter.dateStr);
+            event.addCallbackParameter(EventCallbackParameter.KEY_USER_ID, parameter.userID);
+            event.addCallbackParameter(EventCallbackParameter.KEY_CREATED, parameter.dateStr);
             if (parameter.platformID != null && 0 < parameter.platformID.length()) {
-                event.addCallbackParameter("platform_id", parameter.platformID);
+                event.addCallbackParameter(EventCallbackParameter.KEY_PLATFORM_ID, parameter.platformID);
             }
             if (parameter.productID != null && 0 < parameter.productID.length()) {
-                event.addCallbackParameter("product_id", parameter.productID);
+                event.addCallbackParameter(EventCallbackParameter.KEY_PRODUCT_ID, parameter.productID);
             }
             Adjust.trackEvent(event);
         }

@@ -216,7 +216,7 @@ public class SSNWebGameView extends WebView {
         setVerticalScrollBarEnabled(false);
         setHorizontalScrollBarEnabled(false);
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Lets page audio start without a tap, so BGM can begin on load. The setting exists
             // from API 17.
             getSettings().setMediaPlaybackRequiresUserGesture(false);
